@@ -1,6 +1,7 @@
 package li.rudin.cdi.async;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Future;
 
 import javax.annotation.Priority;
@@ -39,9 +40,14 @@ public class AsyncInterceptor {
 			return result;
 		}
 
+		Class<?> returnType = method.getReturnType();
+		if(returnType != void.class && returnType != Void.class && (returnType.isPrimitive() || Modifier.isFinal(returnType.getModifiers()))) {
+			// no proxy can stand for a primitive or a final class, so the call runs inline
+			return ctx.proceed();
+		}
+
 		Future<Object> future = pool.submit(ctx);
 
-		Class<?> returnType = method.getReturnType();
 		if(returnType != void.class && returnType != Void.class){
 			// The caller gets a proxy of the declared return type at once; calling it blocks until
 			// the pooled invocation finishes.

@@ -51,6 +51,16 @@ public class AsyncTest {
 		}
 
 		@Async
+		public String threadName() {
+			return Thread.currentThread().getName();
+		}
+
+		@Async
+		public int answer() {
+			return 42;
+		}
+
+		@Async
 		public List<Thread> fail() {
 			throw new IllegalStateException("boom");
 		}
@@ -82,6 +92,12 @@ public class AsyncTest {
 		gate.countDown();
 		assertNotSame(Thread.currentThread(), result.get(0));
 		assertNotSame(Thread.currentThread(), list.get(0));
+	}
+
+	@Test
+	public void finalOrPrimitiveReturnRunsInline() {
+		assertEquals(Thread.currentThread().getName(), worker.threadName());
+		assertEquals(42, worker.answer());
 	}
 
 	@Test
