@@ -26,9 +26,8 @@ public class AsyncInterceptor {
 
 	@AroundInvoke
 	public Object intercept(InvocationContext ctx) throws Exception {
-		Class<?> type = ctx.getMethod().getDeclaringClass();
 		Method method = ctx.getMethod();
-		logger.debug("Intercepting: {}.{}", type.getName(), method.getName());
+		logger.debug("Intercepting: {}.{}", method.getDeclaringClass().getName(), method.getName());
 
 		// Running inline here means nested @Async calls execute synchronously and return the real
 		// result rather than a proxy.
